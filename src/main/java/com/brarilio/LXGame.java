@@ -43,7 +43,8 @@ public class LXGame {
     public LXGame init(Context context, String gameID, boolean debug, boolean onlineApi) {
         mQueue = Volley.newRequestQueue(context);
         mIsDebug = debug;
-        mAPI = onlineApi ? GAME_API_ONLINE : GAME_API_LOCAL;
+        // The "lxgame.api" system property points a run at another server, such as one on this machine.
+        mAPI = System.getProperty("lxgame.api", onlineApi ? GAME_API_ONLINE : GAME_API_LOCAL);
         mGameID = gameID;
         return this;
     }
@@ -123,7 +124,7 @@ public class LXGame {
     }
 
     public void pay(final JSONObject params, final StatListener listener) {
-
+        request(mAPI + "pay/order", params, listener);
     }
 
     /**

@@ -282,7 +282,14 @@ public class MainActivity extends Activity {
     }
 
     private void pay(JSONObject data){
-
+        LXGame.getInstance().pay(data, new LXGame.StatListener() {
+            @Override
+            public void onStat(LXGame.Stat stat, JSONObject result, String tips) {
+                if (stat != LXGame.Stat.Success) {
+                    Toast.makeText(MainActivity.this, "支付失败：" + tips, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 
     /**
