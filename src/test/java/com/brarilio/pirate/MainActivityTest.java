@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -111,6 +112,10 @@ public class MainActivityTest {
         ImageView bar = (ImageView) view(R.id.lx_pb_progress);
         int level = bar.getDrawable().getLevel();
         waitFor(() -> bar.getDrawable().getLevel() > level);
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(view(R.id.edit_login_psd), 0);
+        view(R.id.rl_login).performClick();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
         assertEquals("resumed", engine.state);
         controller.pause();
         assertEquals("paused", engine.state);
