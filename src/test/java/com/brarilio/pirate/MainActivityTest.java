@@ -43,15 +43,13 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static PlatformApi api;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private EgretNativeAndroid engine;
 
     @BeforeClass
     public static void startApi() throws Exception {
-        api = new PlatformApi();
-        System.setProperty("lxgame.api", api.url());
+        System.setProperty("lxgame.api", new PlatformApi().url());
     }
 
     private void launch() throws Exception {
@@ -62,7 +60,7 @@ public class MainActivityTest {
         engine = (EgretNativeAndroid) field.get(activity);
     }
 
-    /** Lets the main looper run, in steps of 50 ms of its clock, until Volley has answered. */
+    /** Lets the main looper run, in steps of 50 ms of its clock, until done holds (a Volley answer, a timer tick). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
