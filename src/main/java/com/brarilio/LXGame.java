@@ -77,22 +77,26 @@ public class LXGame {
             @Override
             public void onStat(Stat stat, JSONObject data, String msg) {
                 if (stat == Stat.Success) {
-                    // If any key is missing, token stays null and getUserInfo reports Fail to
-                    // listener instead of sending a request.
+                    // If "data" or any key is missing, token is null: getUserInfo reports Fail to
+                    // listener instead of sending a request, and userListener is not called.
                     String token = null;
                     String username = null;
                     String password = null;
                     try {
+                        if (data == null) {
+                            throw new JSONException("no data");
+                        }
                         token = data.getString("token");
                         username = data.getString("username");
                         password = data.getString("password");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        token = null;
                     }
                     // This only queues the info request, so onCreate below runs before listener
                     // gets the user info result.
                     getUserInfo(token, listener);
-                    if (userListener != null) {
+                    if (userListener != null && token != null) {
                         userListener.onCreate(username, password);
                     }
                     return;
@@ -135,7 +139,7 @@ public class LXGame {
         if (mQueue != null) {
             mQueue.cancelAll(TAG);
         }
-        sInstance.mAPI = null;
+        mAPI = null;
         sInstance = null;
     }
 
@@ -199,7 +203,7 @@ public class LXGame {
                     if (stat == Stat.Success) {
                         String token = null;
                         try {
-                            token = data.getString("token");
+                            token = data != null ? data.getString("token") : null;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

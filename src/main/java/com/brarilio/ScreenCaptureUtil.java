@@ -53,10 +53,13 @@ public class ScreenCaptureUtil {
 
                 File file = new File(folder, fileName);
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                // PNG is lossless, so the quality value of 80 is ignored.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 80, bos);
-                bos.flush();
-                bos.close();
+                try {
+                    // PNG is lossless, so the quality value of 80 is ignored.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 80, bos);
+                    bos.flush();
+                } finally {
+                    bos.close();
+                }
 
                 //扫描文件，让媒体库知道图片，这样就可以在相册中找到新加的图片
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

@@ -196,6 +196,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (null != mTimer) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     @Override
@@ -548,7 +552,7 @@ public class MainActivity extends Activity {
     private void screenCapture(String account, String password) {
         mAccount.setText(account);
         mPSD.setText(password);
-        mPSD.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        mPSD.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         Bitmap bitmap = ScreenCaptureUtil.getInstance().getScreen(this);
         if (bitmap != null) {
             ImageView img = (ImageView) findViewById(R.id.login_screen_cap_img);

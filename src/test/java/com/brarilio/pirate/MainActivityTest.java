@@ -23,6 +23,8 @@ import com.brarilio.LXGame;
 import com.brarilio.mxhdw.android.R;
 import com.brarilio.stub.PlatformApi;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -37,7 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -117,6 +122,13 @@ public class MainActivityTest {
         assertEquals("resumed", engine.state);
         controller.pause();
         assertEquals("paused", engine.state);
+        controller.stop().destroy();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        int stopped = bar.getDrawable().getLevel();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(stopped, bar.getDrawable().getLevel());
     }
 
     @Test
@@ -228,6 +240,26 @@ public class MainActivityTest {
         launch();
         fromGame("{\"type\":\"pay\",\"data\":{\"goods_id\":\"g1\",\"amount\":6}}");
         waitFor(() -> toastStartsWith("支付失败："));
+    }
+
+    @Test
+    public void successWithoutDataFailsLoginAndOneKeyPlayAndCreatesNoAccount() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, 10);
+            x.getResponseBody().write("{\"code\":0}".getBytes());
+            x.close();
+        });
+        server.start();
+        String api = System.setProperty("lxgame.api", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        LXGame game = LXGame.getInstance().init(RuntimeEnvironment.getApplication(), "116", false, true);
+        System.setProperty("lxgame.api", api);
+        List<LXGame.Stat> stats = new ArrayList<>();
+        game.login("dave", "pw-d", (stat, data, msg) -> stats.add(stat));
+        game.oneKeyPlay((stat, data, msg) -> stats.add(stat), (name, password) -> stats.add(null));
+        waitFor(() -> stats.size() > 1);
+        assertEquals(List.of(LXGame.Stat.Fail, LXGame.Stat.Fail), stats);
+        server.stop(0);
     }
 
     @Test
