@@ -246,8 +246,9 @@ public class MainActivityTest {
     public void successWithoutDataFailsLoginAndOneKeyPlayAndCreatesNoAccount() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", x -> {
-            x.sendResponseHeaders(200, 10);
-            x.getResponseBody().write("{\"code\":0}".getBytes());
+            byte[] body = "{\"code\":0}".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
             x.close();
         });
         server.start();
