@@ -85,10 +85,10 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
         init();
-        initEigine();
+        initEngine();
         initSDK();
     }
-    private void initEigine() {
+    private void initEngine() {
         nativeAndroid = new EgretNativeAndroid(this);
         if (!nativeAndroid.checkGlEsVersion()) {
             Toast.makeText(this, "This device does not support OpenGL ES 2.0.", Toast.LENGTH_LONG).show();
@@ -241,9 +241,9 @@ public class MainActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 try {
-                                    JSONObject retartJson = new JSONObject();
-                                    retartJson.put("type", "restart");
-                                    sendMsgToEgret(retartJson.toString());
+                                    JSONObject restartJson = new JSONObject();
+                                    restartJson.put("type", "restart");
+                                    sendMsgToEgret(restartJson.toString());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -304,7 +304,7 @@ public class MainActivity extends Activity {
     }
 
     private void sendUserInfoToEgret() {
-        Log.d("xxx", " mUserInfo = " + (mUserInfo == null ? "null" : "***") + " mEgretStrat = " + mJSGameStart + " mSDKLogined = " + mSDKLogined);
+        Log.d("xxx", " mUserInfo = " + (mUserInfo == null ? "null" : "***") + " mJSGameStart = " + mJSGameStart + " mSDKLogined = " + mSDKLogined);
         if (mJSGameStart && mSDKLogined) {
             if (mUserInfo == null) {
 
@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
         mLoginView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                closeKeybord(MainActivity.this);
+                closeKeyboard(MainActivity.this);
             }
         });
         showLogin();
@@ -473,7 +473,7 @@ public class MainActivity extends Activity {
      * 执行登录
      */
     private void doLogin(String type) {
-        closeKeybord(MainActivity.this);
+        closeKeyboard(MainActivity.this);
         mLoginView.setEnabled(false);
         final String account = mAccount.getText().toString().trim();
         final String psd = mPSD.getText().toString().trim();
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     mAniFinished = true;
-                    delayMissScreenCap();
+                    delayDismissScreenCap();
                 }
 
                 @Override
@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
     /**
      * 延迟隐藏截屏
      */
-    private void delayMissScreenCap() {
+    private void delayDismissScreenCap() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -616,7 +616,7 @@ public class MainActivity extends Activity {
     /**
      * 隐藏键盘
      */
-    private void closeKeybord(Activity activity) {
+    private void closeKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
