@@ -42,7 +42,7 @@ public class ScreenCaptureUtil {
             try {
                 //保存图片的文件夹
                 String folderUrl = Environment.getExternalStorageDirectory().getAbsolutePath()
-                        + java.io.File.separator + "GameStudio" + java.io.File.separator + "Account";
+                        + File.separator + "GameStudio" + File.separator + "Account";
                 File folder = new File(folderUrl);
                 if (!folder.exists()) {
                     folder.mkdirs();

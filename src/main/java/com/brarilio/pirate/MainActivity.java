@@ -361,12 +361,11 @@ public class MainActivity extends Activity {
         mClipDrawable.setLevel(mClipStart + (int) (percent / 100D * (mClipEnd - mClipStart)));
         if (percent >= 100) {
             mTips.setText("即将进入游戏");
-            final RelativeLayout layout = (RelativeLayout) findViewById(R.id.rl_bg);
             //保证显示完全
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    layout.setVisibility(View.GONE);
+                    mLoadingView.setVisibility(View.GONE);
                 }
             }, 500);
         } else {
@@ -555,7 +554,7 @@ public class MainActivity extends Activity {
         mPSD.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         Bitmap bitmap = ScreenCaptureUtil.getInstance().getScreen(this);
         if (bitmap != null) {
-            ImageView img = (ImageView) findViewById(R.id.login_screen_cap_img);
+            ImageView img = findViewById(R.id.login_screen_cap_img);
             mRLScreenCap.setVisibility(View.VISIBLE);
             img.setImageBitmap(bitmap);
             Animation ani = AnimationUtils.loadAnimation(MainActivity.this, R.anim.scaleanimation);
