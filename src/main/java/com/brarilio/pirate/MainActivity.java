@@ -153,8 +153,8 @@ public class MainActivity extends Activity {
         mLoadingView.setVisibility(View.VISIBLE);
         mRlTips.setVisibility(View.INVISIBLE);
         mRlPro.setVisibility(View.INVISIBLE);
-        mClipStart = (int) 186.56715f;
-        mClipEnd = (int) 9813.433f;
+        mClipStart = 186;
+        mClipEnd = 9813;
         mClipDrawable.setLevel(mClipStart);
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
